@@ -1,0 +1,33 @@
+package com.alrorix.kitchen
+
+import android.graphics.Bitmap
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+
+/**
+ * Reports page loads to MainActivity. Errors of sub-resources are ignored; only a failed main
+ * page calls onError.
+ */
+class KitchenWebViewClient(
+    private val onPageStarted: () -> Unit,
+    private val onPageFinished: () -> Unit,
+    private val onError: () -> Unit
+) : WebViewClient() {
+
+    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+        super.onPageStarted(view, url, favicon)
+        onPageStarted.invoke()
+    }
+
+    override fun onPageFinished(view: WebView?, url: String?) {
+        super.onPageFinished(view, url)
+        onPageFinished.invoke()
+    }
+
+    override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+        super.onReceivedError(view, request, error)
+        if (request?.isForMainFrame == true) onError.invoke()
+    }
+}
