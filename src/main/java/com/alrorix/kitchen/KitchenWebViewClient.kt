@@ -27,7 +27,6 @@ class KitchenWebViewClient(
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-        super.onReceivedError(view, request, error)
         if (request?.isForMainFrame == true) onError.invoke()
     }
 }

@@ -307,6 +307,7 @@ class MainActivity : AppCompatActivity(),
             },
             onError = {
                 progressBar.visibility = View.GONE
+                errorLayout.visibility = View.VISIBLE
                 handler.postDelayed({ if (::webView.isInitialized) webView.reload() }, 3000)
             }
         )
