@@ -70,6 +70,7 @@ class MainActivity : AppCompatActivity(),
     private val maxRetries = 5
     private val baseRetryDelay = 2000L
     private var retryRunnable: Runnable? = null
+    private var autoReloaded = false
     private val handler = Handler(Looper.getMainLooper())
 
     private val maxTapInterval = 500L
@@ -299,16 +300,19 @@ class MainActivity : AppCompatActivity(),
             onPageStarted = {
                 progressBar.visibility = View.VISIBLE
                 errorLayout.visibility = View.GONE
-                retryCount = 0
             },
             onPageFinished = {
                 progressBar.visibility = View.GONE
                 errorLayout.visibility = View.GONE
+                retryCount = 0
+                autoReloaded = false
             },
             onError = {
                 progressBar.visibility = View.GONE
                 errorLayout.visibility = View.VISIBLE
-                handler.postDelayed({ if (::webView.isInitialized) webView.reload() }, 3000)
+                // Reloads by itself once until a page loads; then Retry or a returning network does.
+                if (!autoReloaded) handler.postDelayed({ if (::webView.isInitialized) webView.reload() }, 3000)
+                autoReloaded = true
             }
         )
         webView.webChromeClient = KitchenChromeClient()
@@ -511,6 +515,7 @@ class MainActivity : AppCompatActivity(),
         applicationContext.unregisterComponentCallbacks(this)
         connectivityManager.unregisterNetworkCallback(networkCallback)
         retryRunnable?.let { handler.removeCallbacks(it) }
+        handler.removeCallbacksAndMessages(null)
         // Order matters: stop loading, blank the page, and detach the WebView before destroy, all
         // before super.onDestroy.
         if (::webView.isInitialized) {

@@ -33,7 +33,12 @@ class LoadErrorTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    private fun failLoad(mainFrame: Boolean) = shadowOf(webView).webViewClient.onReceivedError(webView, request(mainFrame), null)
+    // A WebView reports a failed page as started, failed and then finished.
+    private fun failLoad(mainFrame: Boolean) = shadowOf(webView).webViewClient.run {
+        onPageStarted(webView, "https://example.com", null)
+        onReceivedError(webView, request(mainFrame), null)
+        onPageFinished(webView, "https://example.com")
+    }
 
     private fun reloadsAfter(millis: Long): Int {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -41,7 +46,7 @@ class LoadErrorTest {
     }
 
     @Test
-    fun mainFrameErrorShowsErrorScreenAndReloadsAfterThreeSeconds() {
+    fun mainFrameErrorShowsErrorScreenAndReloadsOnceAfterThreeSeconds() {
         failLoad(mainFrame = false)
         assertEquals(View.GONE, errorLayout.visibility)
 
@@ -50,6 +55,10 @@ class LoadErrorTest {
         assertEquals(activity.getString(R.string.error_loading), activity.findViewById<TextView>(R.id.errorMessage).text)
         assertEquals(0, reloadsAfter(2999))
         assertEquals(1, reloadsAfter(1))
+
+        failLoad(mainFrame = true)
+        assertEquals(View.VISIBLE, errorLayout.visibility)
+        assertEquals(1, reloadsAfter(30000))
     }
 
     @Test
