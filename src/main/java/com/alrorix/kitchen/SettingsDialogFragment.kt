@@ -110,8 +110,8 @@ class SettingsDialogFragment : DialogFragment() {
         // Sized in onStart because the dialog window is not ready in onCreateView.
         dialog?.window?.apply {
             setLayout(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT
             )
             setBackgroundDrawableResource(android.R.color.transparent)
         }
